@@ -1,0 +1,4 @@
+package com.dp.dp_usblist.a;
+
+public class d {
+}

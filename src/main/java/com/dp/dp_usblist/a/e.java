@@ -19,7 +19,10 @@ public class e {
     }
 
     public boolean a(UsbManager usbManager, UsbDevice device) {
-        for (int i = 0; usbManager.hasPermission(device) && i < device.getInterfaceCount(); i++) {
+        if (!usbManager.hasPermission(device)) {
+            return false;
+        }
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface intf = device.getInterface(i);
             UsbEndpoint out = null;
             UsbEndpoint in = null;

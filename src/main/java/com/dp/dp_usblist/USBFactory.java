@@ -53,7 +53,6 @@ public class USBFactory {
 
     private USBFactory() {
         mReadThread = new ReadThread(this);
-        new Thread();
         dataHelper.getClass();
         usbConnection.getClass();
     }
@@ -208,7 +207,6 @@ public class USBFactory {
     /*打印输出二维码  起始化宽度*/
     public void PrintQR(String code,int type,int posMode) {
         byte[] cmd = com.dp.a.a.d.a(code,type,posMode);
-        com.dp.dp_usblist.a.b.b(cmd, 0, cmd.length);
         a.a(cmd, usbConnection);
     }
 
@@ -330,12 +328,10 @@ public class USBFactory {
     /*标签打印*/
     public void LabelBegin(int lablewidth, int lableheight) {
         byte[] cmd = c.a(0, 0, lablewidth, lableheight, 0x00);
-        com.dp.dp_usblist.a.b.b(cmd, 0, cmd.length);
         a.b(cmd, usbConnection);
     }
     public void LabelBegin(int lablewidth, int lableheight, int Gap) {
         byte[] cmd = c.a(0, 0, lablewidth, lableheight, Gap);
-        com.dp.dp_usblist.a.b.b(cmd, 0, cmd.length);
         a.b(cmd, usbConnection);
     }
     public void LabelQRCode(int x, int y, int ROSmode, String DataString) {
@@ -364,12 +360,10 @@ public class USBFactory {
     public void LableText(int x, int y, int fontindex, int xtimes, int ytimes, String Tscdata) {
 
         byte[] cmd = c.a(x, y, fontindex, xtimes, ytimes, Tscdata);
-        com.dp.dp_usblist.a.b.b(cmd, 0, cmd.length);
         a.b(cmd, usbConnection);
     }
     public void LableImage(int x, int y, int outbit, Bitmap bitData) {
         byte[] cmd = c.a(x, y, outbit, bitData);
-        com.dp.dp_usblist.a.b.b(cmd, 0, cmd.length);
         a.b(cmd, usbConnection);
     }
     public void LableBarcode(int x, int y, int hsale, int wscale, int ROSmode, String barcodeValue) {
@@ -399,7 +393,6 @@ public class USBFactory {
 
     public void Labelend() {
         byte[] cmd = c.a();
-        com.dp.dp_usblist.a.b.b(cmd, 0, cmd.length);
         a.b(cmd, usbConnection);
     }
 

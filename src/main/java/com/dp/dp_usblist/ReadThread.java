@@ -28,7 +28,7 @@ public final class ReadThread extends Thread {
 					// handlers asynchronously, and reusing one would let the next read overwrite
 					// unhandled data.
 					byte[] content = new byte[80];
-					int ret = USBFactory.usbConnection.a(content, 0,content.length, 200);
+					int ret = USBFactory.usbConnection.read(content, 0,content.length, 200);
 
 					if(factory.handler != null&& ret>0){
 						if (USBFactory.mcallbackHandler != null) {

@@ -9,7 +9,7 @@ import android.view.View;
 import com.dp.a.a.c;
 import com.dp.dp_usblist.a.a;
 import com.dp.dp_usblist.a.d;
-import com.dp.dp_usblist.a.e;
+import com.dp.dp_usblist.a.UsbConnection;
 
 import java.util.Random;
 
@@ -26,7 +26,7 @@ public class USBFactory {
 
     public static boolean connectstate = false;
     public static ReadThread mReadThread;
-    static final e usbConnection = new e();
+    static final UsbConnection usbConnection = new UsbConnection();
     private static final d dataHelper = new d();
     private static USBFactory instance;
     public static int randomprintcount = 0;
@@ -62,8 +62,8 @@ public class USBFactory {
      * opening fails, and then no status query is queued and no reader is started.
      */
     public boolean connectUsb(UsbManager usbManager, UsbDevice deviceInfo) {
-        if(usbConnection.a()){
-            usbConnection.d();
+        if(usbConnection.isOpen()){
+            usbConnection.close();
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
@@ -73,7 +73,7 @@ public class USBFactory {
         // Cleared before every attempt; it becomes true again only when a reply is read from the
         // printer.
         connectstate = false;
-        boolean ret =  usbConnection.a(usbManager, deviceInfo);
+        boolean ret =  usbConnection.open(usbManager, deviceInfo);
 
 
         if(ret){
@@ -115,7 +115,7 @@ public class USBFactory {
     public void PrintTestPage() {
         byte[] cmd;
         cmd = new byte[]{0x1b, 0x40, 0x12, 0x54};
-        USBFactory.usbConnection.a(cmd, 0, cmd.length);
+        USBFactory.usbConnection.write(cmd, 0, cmd.length);
     }
 
     /**
@@ -124,13 +124,13 @@ public class USBFactory {
     public void GapCut() {
         byte[] cmd;
         cmd = new byte[]{0x1D, 0x56, 0x42,0};
-        USBFactory.usbConnection.a(cmd, 0, cmd.length);
+        USBFactory.usbConnection.write(cmd, 0, cmd.length);
     }
 
     /*校正打印机*/
     public void Calibration() {
         byte[] cmd = new byte[]{0x1F,0x63};
-        USBFactory.usbConnection.a(cmd, 0, cmd.length);
+        USBFactory.usbConnection.write(cmd, 0, cmd.length);
     }
 
 
@@ -149,7 +149,7 @@ public class USBFactory {
      */
     public  void Sendbyte(final byte[] dat)
     {
-        USBFactory.usbConnection.a(dat, 0, dat.length);
+        USBFactory.usbConnection.write(dat, 0, dat.length);
     }
 
 
@@ -309,7 +309,7 @@ public class USBFactory {
     /*关闭USB*/
     public void CloseUSB () {
         // Only the connection is closed; connectstate and the read thread are left as they are.
-        usbConnection.d();
+        usbConnection.close();
     }
 
     /*走纸切纸*/

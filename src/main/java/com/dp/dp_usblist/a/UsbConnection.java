@@ -8,17 +8,17 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 /* The USB link; the reader and the main thread use it at once: each call takes its own copy. */
-public class e {
+public class UsbConnection {
     private volatile UsbDeviceConnection connection;
     private UsbInterface usbInterface;
     private UsbEndpoint bulkOut;
     private UsbEndpoint bulkIn;
 
-    public boolean a() {
+    public boolean isOpen() {
         return connection != null;
     }
 
-    public boolean a(UsbManager usbManager, UsbDevice device) {
+    public boolean open(UsbManager usbManager, UsbDevice device) {
         if (!usbManager.hasPermission(device)) {
             return false;
         }
@@ -55,21 +55,21 @@ public class e {
         return false;
     }
 
-    public int a(byte[] buffer, int offset, int length, int timeout) {
+    public int read(byte[] buffer, int offset, int length, int timeout) {
         UsbDeviceConnection conn = connection;
         UsbEndpoint in = bulkIn;
         return conn == null || in == null ? -1 : conn.bulkTransfer(in, buffer, offset, length, timeout);
     }
 
     /* 16384 bytes a transfer at most: Android's limit before API 28 */
-    public void a(byte[] data, int offset, int length) {
+    public void write(byte[] data, int offset, int length) {
         UsbDeviceConnection conn = connection;
         for (int sent = 0, n = 1; conn != null && sent < length && n > 0; sent += n) {
             n = conn.bulkTransfer(bulkOut, data, offset + sent, Math.min(16384, length - sent), 1000);
         }
     }
 
-    public void d() {
+    public void close() {
         UsbDeviceConnection conn = connection;
         connection = null;
         if (conn != null) {

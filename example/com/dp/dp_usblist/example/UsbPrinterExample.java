@@ -7,7 +7,7 @@ import android.hardware.usb.UsbManager;
 import android.os.*;
 
 import com.dp.dp_usblist.USBFactory;
-import com.dp.dp_usblist.a.b;
+import com.dp.dp_usblist.a.Hex;
 import com.dp.dp_usblist.stubs.ShadowUsbPrinter;
 
 import java.time.Duration;
@@ -52,7 +52,7 @@ public class UsbPrinterExample {
         factory.Labelend();
         factory.CloseUSB();
         byte[] received = ShadowUsbPrinter.received();
-        System.out.println("received: " + b.b(received, 0, received.length));
+        System.out.println("received: " + Hex.format(received, 0, received.length));
     }
 
     /* The app's main loop: real time and the looper's clock go on together */

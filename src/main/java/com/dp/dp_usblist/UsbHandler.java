@@ -26,7 +26,7 @@ final class UsbHandler extends Handler{
 			byte[] buffer = (byte[])msg.obj;
 			if(status>0){
 				USBFactory.connectstate = true;
-				String datastring = com.dp.dp_usblist.a.b.b(buffer,0,buffer.length);
+				String datastring = com.dp.dp_usblist.a.Hex.format(buffer,0,buffer.length);
 
 
 				// While a paper check is pending, the next reply is taken as its answer. Any "12"

@@ -9,7 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.os.*;
 import android.view.View;
 
-import com.dp.dp_usblist.a.b;
+import com.dp.dp_usblist.a.Hex;
 import com.dp.dp_usblist.stubs.ShadowUsbPrinter;
 
 import java.nio.charset.Charset;
@@ -71,7 +71,7 @@ public class USBFactoryTest {
     private static void assertSent(String hex) {
         byte[] sent = ShadowUsbPrinter.received();
         ShadowUsbPrinter.reset();
-        assertEquals(hex, b.b(sent, 0, sent.length).trim());
+        assertEquals(hex, Hex.format(sent, 0, sent.length).trim());
     }
 
     private static void assertText(String text, String charset) {
@@ -130,7 +130,7 @@ public class USBFactoryTest {
         factory.Align_Type("3");
         factory.Align_Type(null);
         assertSent("1B 40 12 54 1F 63 1D 56 42 00 1B 6D 1B 69 1B 61 01 1B 61 02 1B 61 00");
-        assertEquals("1B 61 02 ", b.b(USBFactory.Align("3"), 0, 3));
+        assertEquals("1B 61 02 ", Hex.format(USBFactory.Align("3"), 0, 3));
         byte[] data = new byte[40000];
         data[39999] = 1;
         factory.Sendbyte(data);
@@ -171,7 +171,7 @@ public class USBFactoryTest {
         factory.PrintTextImage("AB\nA", 2, 0, 24);
         byte[] sent = ShadowUsbPrinter.received();
         // two lines tall (48 to 79 dots), with some dots
-        assertTrue(b.b(sent, 0, sent.length).matches("1B 61 01 1D 76 30 00 .. 00 [34]. 00 .*[1-9A-F].*"));
+        assertTrue(Hex.format(sent, 0, sent.length).matches("1B 61 01 1D 76 30 00 .. 00 [34]. 00 .*[1-9A-F].*"));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class a {
         a(new byte[]{0x1D, 0x49, 0x01}, connection);
     }
 
-    /* hex as b.b writes it */
+    /* hex as Hex.format writes it */
     public static void a(String hex, UsbConnection connection) {
         byte[] cmd = new byte[(hex.length() + 1) / 3];
         for (int i = 0; i < cmd.length; i++) {

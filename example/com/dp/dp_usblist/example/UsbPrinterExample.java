@@ -2,7 +2,6 @@ package com.dp.dp_usblist.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.*;
 import android.hardware.usb.UsbManager;
 import android.os.*;
 
@@ -41,9 +40,6 @@ public class UsbPrinterExample {
         factory.Printcolumncontent("Tea 绿茶", 8, "2", 4, "9.00", 6, "", 0);
         factory.PrintBarcode("12345678", 73, 2, 60, 2, 2);
         factory.PrintQR("12345678", 6, 2);
-        Bitmap logo = Bitmap.createBitmap(16, 4, Bitmap.Config.ARGB_8888);
-        logo.eraseColor(Color.BLACK);
-        factory.PrintImage(logo, 2);
         factory.PaperCut();
         factory.LabelBegin(40, 30);
         factory.LableText(10, 10, 1, 1, "Label 标签");

@@ -6,7 +6,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.view.View;
 
-import com.dp.a.a.c;
+import com.dp.a.a.EscPos;
+import com.dp.a.a.Tspl;
 import com.dp.dp_usblist.a.a;
 import com.dp.dp_usblist.a.d;
 import com.dp.dp_usblist.a.UsbConnection;
@@ -194,26 +195,26 @@ public class USBFactory {
 
     /*打印输出文本*/
     public void PrintText(String str, int posMode, int lang, int size) {
-        byte[] cmd = com.dp.a.a.d.a(str, posMode, lang, size);
+        byte[] cmd = EscPos.text(str, posMode, lang, size);
         a.a(cmd, usbConnection);
     }
 
     /*打印输出条形码*/
     public void PrintBarcode(String code, int type, int codewidth, int codeheight, int posMode, int option) {
-        byte[] cmd = com.dp.a.a.d.a(code, type, codewidth, codeheight, posMode, option);
+        byte[] cmd = EscPos.barcode(code, type, codewidth, codeheight, posMode, option);
         a.a(cmd, usbConnection);
     }
 
     /*打印输出二维码  起始化宽度*/
     public void PrintQR(String code,int type,int posMode) {
-        byte[] cmd = com.dp.a.a.d.a(code,type,posMode);
+        byte[] cmd = EscPos.qr(code,type,posMode);
         a.a(cmd, usbConnection);
     }
 
     /*打印输出二维码默认QR码尺寸*/
     public void PrintQR(String code,int type) {
         // Position mode is fixed at 2 in this overload.
-        byte[] cmd = com.dp.a.a.d.a(code,type,2);
+        byte[] cmd = EscPos.qr(code,type,2);
         a.a(cmd, usbConnection);
     }
     /***
@@ -224,7 +225,7 @@ public class USBFactory {
      * @param ROSmode  旋转角度
      */
     public void  PrintQR(String pData, int x, int y, int ROSmode) {
-        byte[] cmd = com.dp.a.a.d.b(pData, x, y,ROSmode);
+        byte[] cmd = EscPos.pageQr(pData, x, y,ROSmode);
         a.a(cmd, usbConnection);
     }
 
@@ -236,7 +237,7 @@ public class USBFactory {
      * @param ROSmode  旋转角度 0,90,180,270
      */
     public void PrintImage(Bitmap img, int x, int y, int ROSmode) {
-        byte[] cmd = com.dp.a.a.d.b(img, x, y,ROSmode);
+        byte[] cmd = EscPos.pageImage(img, x, y,ROSmode);
         a.a(cmd, usbConnection);
     }
 
@@ -246,7 +247,7 @@ public class USBFactory {
      * @param model   居左居中居右
      */
     public void PrintImage(Bitmap img, int model) {
-        byte[] cmd = com.dp.a.a.d.a(img, model,0);
+        byte[] cmd = EscPos.image(img, model,0);
         a.a(cmd, usbConnection);
     }
 
@@ -257,7 +258,7 @@ public class USBFactory {
      * @param mode   1 倍宽 2 倍高 100倍宽高
      */
     public void PrintPicture(Bitmap img, int ali,int mode) {
-        byte[] cmd = com.dp.a.a.d.a(img, ali,0,mode);
+        byte[] cmd = EscPos.image(img, ali,0,mode);
         a.a(cmd, usbConnection);
     }
 
@@ -266,7 +267,7 @@ public class USBFactory {
 
     /*打印输出View图片*/
     public void PrintViewImage(View view,int BarcodeHeight, int padding) {
-        byte[] cmd = com.dp.a.a.d.a(view, BarcodeHeight,padding);
+        byte[] cmd = EscPos.view(view, BarcodeHeight,padding);
         a.a(cmd, usbConnection);
     }
 
@@ -274,7 +275,7 @@ public class USBFactory {
 
     /*如果有英文条形码，则文字与图片合成打印*/
     public void PrintTextImage(String str, int posMode, int lang, int ZW) {
-        byte[] cmd = com.dp.a.a.d.c(str, posMode, lang, ZW);
+        byte[] cmd = EscPos.textImage(str, posMode, lang, ZW);
         a.a(cmd, usbConnection);
 
     }
@@ -286,7 +287,7 @@ public class USBFactory {
             String col4, int col4len
     ) {
 
-        byte[] cmd = com.dp.a.a.d.a(col1,col1len,col2,col2len,col3,col3len,col4,col4len);
+        byte[] cmd = EscPos.columns(col1,col1len,col2,col2len,col3,col3len,col4,col4len);
         // Sent through Sendbyte, the raw write, unlike the other print methods, which go through
         // a.a.
         Sendbyte(cmd);
@@ -301,7 +302,7 @@ public class USBFactory {
             int coldivider
     ) {
 
-        byte[] cmd = com.dp.a.a.d.a(col1,col1len,col2,col2len,col3,col3len,col4,col4len,coldivider);
+        byte[] cmd = EscPos.columns(col1,col1len,col2,col2len,col3,col3len,col4,col4len,coldivider);
         Sendbyte(cmd);
 
     }
@@ -327,72 +328,72 @@ public class USBFactory {
 
     /*标签打印*/
     public void LabelBegin(int lablewidth, int lableheight) {
-        byte[] cmd = c.a(0, 0, lablewidth, lableheight, 0x00);
+        byte[] cmd = Tspl.begin(0, 0, lablewidth, lableheight, 0x00);
         a.b(cmd, usbConnection);
     }
     public void LabelBegin(int lablewidth, int lableheight, int Gap) {
-        byte[] cmd = c.a(0, 0, lablewidth, lableheight, Gap);
+        byte[] cmd = Tspl.begin(0, 0, lablewidth, lableheight, Gap);
         a.b(cmd, usbConnection);
     }
     public void LabelQRCode(int x, int y, int ROSmode, String DataString) {
         // Both multipliers are fixed here, at 4 and 3.
-        byte[] cmd = c.a(x, y, 4,3 , ROSmode,0, DataString);
+        byte[] cmd = Tspl.qr(x, y, 4,3 , ROSmode,0, DataString);
         a.b(cmd, usbConnection);
     }
 
     public void LabelQRCode(int x, int y,int MultipX,int MultipY, int ROSmode, String DataString) {
-        byte[] cmd = c.a(x, y, MultipX,MultipY , ROSmode,0, DataString);
+        byte[] cmd = Tspl.qr(x, y, MultipX,MultipY , ROSmode,0, DataString);
         a.b(cmd, usbConnection);
     }
 
     public void LabelQRCode(int x, int y,int MultipX, int ROSmode, String DataString) {
         // The second multiplier is fixed at 3.
-        byte[] cmd = c.a(x, y, MultipX,3 , ROSmode,0, DataString);
+        byte[] cmd = Tspl.qr(x, y, MultipX,3 , ROSmode,0, DataString);
         a.b(cmd, usbConnection);
     }
 
     public void LableText(int x, int y, int xtimes, int ytimes, String Tscdata) {
-        byte[] cmd = c.a(x, y, xtimes, ytimes, Tscdata);
+        byte[] cmd = Tspl.text(x, y, xtimes, ytimes, Tscdata);
         a.b(cmd, usbConnection);
     }
 
 
     public void LableText(int x, int y, int fontindex, int xtimes, int ytimes, String Tscdata) {
 
-        byte[] cmd = c.a(x, y, fontindex, xtimes, ytimes, Tscdata);
+        byte[] cmd = Tspl.text(x, y, fontindex, xtimes, ytimes, Tscdata);
         a.b(cmd, usbConnection);
     }
     public void LableImage(int x, int y, int outbit, Bitmap bitData) {
-        byte[] cmd = c.a(x, y, outbit, bitData);
+        byte[] cmd = Tspl.bitmap(x, y, outbit, bitData);
         a.b(cmd, usbConnection);
     }
     public void LableBarcode(int x, int y, int hsale, int wscale, int ROSmode, String barcodeValue) {
 
         // fontindex is fixed at 12; use the seven-argument overload to choose it.
-        byte[] cmd = c.b(x, y, 12, hsale,wscale,ROSmode, barcodeValue);
+        byte[] cmd = Tspl.barcode(x, y, 12, hsale,wscale,ROSmode, barcodeValue);
         a.b(cmd, usbConnection);
     }
 
     public void LableViewImage(int x, int y,int BarcodeHeight,View view) {
-        byte[] cmd = c.a(x, y,BarcodeHeight, view);
+        byte[] cmd = Tspl.view(x, y,BarcodeHeight, view);
         a.b(cmd, usbConnection);
     }
 
     /*如果有英文条形码，则文字与图片合成打印*/
     public void  LableTextImage(int x, int y,int BarcodeHeight,int ZW,String str){
-        byte[] cmd = c.b(x, y,BarcodeHeight, ZW,str);
+        byte[] cmd = Tspl.textImage(x, y,BarcodeHeight, ZW,str);
         a.b(cmd, usbConnection);
     }
 
     public void LableBarcode(int x, int y, int fontindex, int hsale, int wscale, int ROSmode, String barcodeValue) {
 
-        byte[] cmd = c.b(x, y, fontindex, hsale,wscale,ROSmode, barcodeValue);
+        byte[] cmd = Tspl.barcode(x, y, fontindex, hsale,wscale,ROSmode, barcodeValue);
         a.b(cmd, usbConnection);
     }
 
 
     public void Labelend() {
-        byte[] cmd = c.a();
+        byte[] cmd = Tspl.print();
         a.b(cmd, usbConnection);
     }
 

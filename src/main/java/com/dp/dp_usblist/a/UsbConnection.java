@@ -7,7 +7,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-/* The USB link; the reader and the main thread use it at once: each call takes its own copy. */
+/* The reader and the main thread use it at once: each call takes its own copy. */
 public class UsbConnection {
     private volatile UsbDeviceConnection connection;
     private UsbInterface usbInterface;

@@ -12,8 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-/* Receipt (ESC/POS) commands; text goes in GBK. */
-public class d {
+/* Receipt commands; text goes in GBK. */
+public class EscPos {
     static final Charset GBK = Charset.forName("GBK");
     private static final byte[] LF = {0x0A};
 
@@ -29,13 +29,13 @@ public class d {
         return USBFactory.Align(String.valueOf(posMode));
     }
 
-    public static byte[] a(String str, int posMode, int lang, int size) {
+    public static byte[] text(String str, int posMode, int lang, int size) {
         return cat(align(posMode), new byte[]{0x1D, 0x21, (byte) size},
                 lang == 0 ? new byte[]{0x1C, 0x26} : new byte[]{0x1C, 0x2E},
                 str.getBytes(lang == 0 ? GBK : StandardCharsets.ISO_8859_1), LF);
     }
 
-    public static byte[] a(String code, int type, int width, int height, int posMode, int hri) {
+    public static byte[] barcode(String code, int type, int width, int height, int posMode, int hri) {
         if (type == 73 && !code.startsWith("{")) {
             code = "{B" + code;
         }
@@ -54,7 +54,7 @@ public class d {
                 new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30});
     }
 
-    public static byte[] a(String code, int moduleSize, int posMode) {
+    public static byte[] qr(String code, int moduleSize, int posMode) {
         return cat(align(posMode), qr(code, new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, (byte) moduleSize}), LF);
     }
 
@@ -63,11 +63,11 @@ public class d {
                 (byte) (x >> 8), 0x1D, 0x24, (byte) y, (byte) (y >> 8)}, content, new byte[]{0x0C});
     }
 
-    public static byte[] b(String data, int x, int y, int rotation) {
+    public static byte[] pageQr(String data, int x, int y, int rotation) {
         return page(x, y, rotation, qr(data, new byte[0]));
     }
 
-    public static byte[] b(Bitmap bitmap, int x, int y, int rotation) {
+    public static byte[] pageImage(Bitmap bitmap, int x, int y, int rotation) {
         return page(x, y, rotation, raster(bitmap, 0));
     }
 
@@ -94,12 +94,12 @@ public class d {
                 (byte) height, (byte) (height >> 8)}, bits(bitmap, false));
     }
 
-    public static byte[] a(Bitmap bitmap, int align, int m) {
+    public static byte[] image(Bitmap bitmap, int align, int m) {
         return cat(align(align), raster(bitmap, m));
     }
 
-    public static byte[] a(Bitmap bitmap, int align, int m, int mode) {
-        return a(bitmap, align, mode == 1 ? 1 : mode == 2 ? 2 : mode == 100 ? 3 : m);
+    public static byte[] image(Bitmap bitmap, int align, int m, int mode) {
+        return image(bitmap, align, mode == 1 ? 1 : mode == 2 ? 2 : mode == 100 ? 3 : m);
     }
 
     /* On white, padding on each side; the view's height when height is 0 or less */
@@ -122,12 +122,12 @@ public class d {
         return bitmap;
     }
 
-    public static byte[] a(View view, int height, int padding) {
-        return a(draw(view, height, padding), 0, 0);
+    public static byte[] view(View view, int height, int padding) {
+        return image(draw(view, height, padding), 0, 0);
     }
 
     /* Black (Paint's default) on white, one line per \n */
-    static Bitmap text(String str, int textSize, int height) {
+    static Bitmap draw(String str, int textSize, int height) {
         Paint paint = new Paint();
         paint.setTextSize(textSize);
         float lineHeight = paint.getFontSpacing();
@@ -144,16 +144,16 @@ public class d {
         return bitmap;
     }
 
-    public static byte[] c(String str, int posMode, int lang, int textSize) {
-        return a(text(str, textSize, 0), posMode, 0);
+    public static byte[] textImage(String str, int posMode, int lang, int textSize) {
+        return image(draw(str, textSize, 0), posMode, 0);
     }
 
-    public static byte[] a(String c1, int w1, String c2, int w2, String c3, int w3, String c4, int w4) {
-        return a(c1, w1, c2, w2, c3, w3, c4, w4, 0);
+    public static byte[] columns(String c1, int w1, String c2, int w2, String c3, int w3, String c4, int w4) {
+        return columns(c1, w1, c2, w2, c3, w3, c4, w4, 0);
     }
 
     /* Widths in GBK bytes; a longer text goes on in its column, at least a character a line */
-    public static byte[] a(String c1, int w1, String c2, int w2, String c3, int w3, String c4, int w4, int gap) {
+    public static byte[] columns(String c1, int w1, String c2, int w2, String c3, int w3, String c4, int w4, int gap) {
         String[] texts = {c1, c2, c3, c4};
         int[] widths = {w1, w2, w3, w4};
         int[] done = new int[4];

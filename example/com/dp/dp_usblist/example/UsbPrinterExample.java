@@ -51,7 +51,7 @@ public class UsbPrinterExample {
         System.out.println("received: " + Hex.format(received, 0, received.length));
     }
 
-    /* The app's main loop: real time and the looper's clock go on together */
+    /* Real time and the looper's clock go on together */
     private static void runFor(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 10) {
             Thread.sleep(10);

@@ -18,7 +18,6 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbPrinter {
-    public static final byte ID = 0x20;
     public static volatile boolean paper = true;
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private static final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
@@ -60,7 +59,7 @@ public class ShadowUsbPrinter {
                 if (buffer[i] == 0x10 && buffer[i + 1] == 0x04) {
                     answers.add(new byte[]{(byte) (paper ? 0x12 : 0x1A)});
                 } else if (buffer[i] == 0x1D && buffer[i + 1] == 0x49) {
-                    answers.add(new byte[]{ID});
+                    answers.add(new byte[]{0x20});
                 }
             }
             return length;

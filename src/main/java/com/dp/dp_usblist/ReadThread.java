@@ -43,6 +43,7 @@ public final class ReadThread extends Thread {
 						sleep(50);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				} else {
 					return;

@@ -86,6 +86,7 @@ public class USBFactory {
             // share one polling thread.
             if (mReadThread != null) {
                 if (!mReadThread.isAlive()) {
+                    if (mReadThread.getState() != Thread.State.NEW) mReadThread = new ReadThread(this);
                     mReadThread.start();
                 }
             } else {

@@ -37,6 +37,7 @@ final class UsbHandler extends Handler{
 					{
 						a.b_2 = false;
 						int index = datastring.indexOf("00 00 00");
+						if (index < 0) index = datastring.length();
 						String senddata = datastring.substring(0,index);
 						a.a(senddata, USBFactory.usbConnection);
 

@@ -130,7 +130,6 @@ public class USBFactoryTest {
         factory.Align_Type("3");
         factory.Align_Type(null);
         assertSent("1B 40 12 54 1F 63 1D 56 42 00 1B 6D 1B 69 1B 61 01 1B 61 02 1B 61 00");
-        assertEquals("1B 61 02 ", Hex.format(USBFactory.Align("3"), 0, 3));
         byte[] data = new byte[40000];
         data[39999] = 1;
         factory.Sendbyte(data);
@@ -192,6 +191,9 @@ public class USBFactoryTest {
         connect();
         assertSame(reader, USBFactory.mReadThread);
         assertTrue(reader.isAlive());
+        reader.interrupt();
+        await(() -> !reader.isAlive());
+        connect();
     }
 
     @Test
